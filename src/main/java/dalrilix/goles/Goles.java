@@ -155,7 +155,8 @@ public class Goles extends Application {
                 try {
                     if (time == null) time = new SntpClient();
                     // Three-second timeout. A failure is only logged, so time may stay unsynced.
-                    time.requestTime("129.6.15.30", 3000);
+                    // The system property goles.ntp points the request at another host.
+                    time.requestTime(System.getProperty("goles.ntp", "129.6.15.30"), 3000);
                 } catch (Exception e) {
                     Log.d("Time", "Not synced");
                 }
