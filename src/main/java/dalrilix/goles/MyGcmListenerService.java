@@ -66,11 +66,8 @@ public class MyGcmListenerService extends GcmListenerService {
         String goldata = data.getString("message");
         msgqueue.add(goldata);
         // Before the data is loaded, messages are only held here. parseQueue() later drains them
-        // in arrival order.
+        // in arrival order; once it has loaded, this one is drained at once.
         if (gv.dataLoaded) {
-        	//Lo parsea inmediatamente
-        	parseMessageQueue(goldata);
-        } else {
         	//Parsea toda la cola
         	parseQueue();
         }
@@ -250,8 +247,11 @@ public class MyGcmListenerService extends GcmListenerService {
 				case PLAYERUPDATE:
 				int playerid = jObject.getInt("id");
            		Goleador tj = gv.getGoleador(playerid);
-           		if (tj==null)
+           		if (tj==null) {
            			tj = new Goleador();
+           			tj.id = playerid;
+           			gv.jugadores.add(tj);
+           		}
            		if (jObject.has("team"))
            			tj.team = jObject.getInt("team");
            		if (jObject.has("name"))
