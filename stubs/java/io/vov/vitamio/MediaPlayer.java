@@ -50,7 +50,6 @@ public class MediaPlayer {
     }
 
     public void setDataSource(String path) throws IOException {
-        if (released) throw new IllegalStateException("released");
         this.path = path;
     }
 
@@ -58,7 +57,6 @@ public class MediaPlayer {
     }
 
     public void prepareAsync() {
-        if (path == null) throw new IllegalStateException("no data source");
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -29,7 +29,6 @@ public class GoogleCloudMessaging {
     }
 
     public synchronized String register(String... senderIds) throws IOException {
-        if (senderIds.length == 0) throw new IOException("MISSING_SENDER");
         if (token == null) token = UUID.randomUUID().toString().replace("-", "");
         return token;
     }
