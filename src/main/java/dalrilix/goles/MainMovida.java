@@ -50,7 +50,7 @@ public class MainMovida extends ActionBarActivity {
     public void loadUI() {
         lista.removeAllViews();
         gv.sortFecha(gv.lastfecha);
-        row("Fecha " + (gv.lastfecha + 1), null, 0, false, null);
+        addRow("Fecha " + (gv.lastfecha + 1));
         for (final Partido p : gv.fechas.get(gv.lastfecha)) {
             String estado;
             if (p.status < 0) estado = "No jug" + '\u00f3';
@@ -62,7 +62,7 @@ public class MainMovida extends ActionBarActivity {
                 }
             });
         }
-        row("Goleadores", null, 0, false, null);
+        addRow("Goleadores");
         for (final Goleador g : gv.goleadores) {
             row(g.name + " (" + g.goles.size() + ")", "player", g.id, g.notification, new Runnable() {
                 public void run() {
@@ -70,7 +70,7 @@ public class MainMovida extends ActionBarActivity {
                 }
             });
         }
-        row("Equipos", null, 0, false, null);
+        addRow("Equipos");
         for (final Equipo e : gv.equipos) {
             row(e.name, "team", e.id, e.notification, new Runnable() {
                 public void run() {
@@ -80,30 +80,33 @@ public class MainMovida extends ActionBarActivity {
         }
     }
 
+    TextView addRow(String text) {
+        TextView t = new TextView(this);
+        t.setText(text);
+        t.setPadding(16, 16, 16, 16);
+        lista.addView(t);
+        return t;
+    }
+
     /**
-     * A header when extra is null; otherwise a row that opens SubMovida with extra and id, and
-     * whose long press runs follow and redraws the list.
+     * A row that opens SubMovida with extra and id, and whose long press runs follow and redraws
+     * the list.
      */
     void row(String text, final String extra, final int id, boolean followed, final Runnable follow) {
-        TextView t = new TextView(this);
-        t.setText(followed ? "\u2605 " + text : text);
-        t.setPadding(16, 16, 16, 16);
-        if (extra != null) {
-            t.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    Intent intent = new Intent(MainMovida.this, SubMovida.class);
-                    intent.putExtra(extra, id);
-                    startActivity(intent);
-                }
-            });
-            t.setOnLongClickListener(new View.OnLongClickListener() {
-                public boolean onLongClick(View v) {
-                    follow.run();
-                    loadUI();
-                    return true;
-                }
-            });
-        }
-        lista.addView(t);
+        TextView t = addRow(followed ? "\u2605 " + text : text);
+        t.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent intent = new Intent(MainMovida.this, SubMovida.class);
+                intent.putExtra(extra, id);
+                startActivity(intent);
+            }
+        });
+        t.setOnLongClickListener(new View.OnLongClickListener() {
+            public boolean onLongClick(View v) {
+                follow.run();
+                loadUI();
+                return true;
+            }
+        });
     }
 }
