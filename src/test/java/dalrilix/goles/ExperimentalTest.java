@@ -3,6 +3,7 @@ package dalrilix.goles;
 import static dalrilix.goles.SubMovidaTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -52,6 +54,15 @@ public class ExperimentalTest extends League {
         assertEquals(1, next.getIntExtra("gol", 0));
         assertTrue(exp.isFinishing());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void anHttpsFetchThatFindsNoServerReturnsNull() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        assertNull(new Yt(gv).get_res("https://127.0.0.1:" + port + "/watch"));
     }
 
     @Test
