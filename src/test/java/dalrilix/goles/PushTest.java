@@ -87,7 +87,9 @@ public class PushTest extends League {
 
         // Tomás Vera is no followed scorer: the goal is his team's.
         push(goal(10, 3, 3, 3));
-        assertEquals("Gol de Atl\u00e9tico Costa", notifications.getNotification(10).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Notification second = notifications.getNotification(10);
+        assertEquals("Gol de Atl\u00e9tico Costa", second.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(10, shadowOf(second.contentIntent).getSavedIntent().getIntExtra("gol", 0));
 
         gv.setNotification(gv.getEquipo(2), false);
         gv.setNotification(gv.getGoleador(2), false);
