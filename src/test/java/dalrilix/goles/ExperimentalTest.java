@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RatingBar;
 
@@ -19,6 +20,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,7 +96,8 @@ public class ExperimentalTest extends League {
                     + "#EXTINF:5.005000,\n" + segment + "101/file/seg.ts?k=1&lmt=1765000000&clen=250000&dur=5.005\n"
                     + "#EXT-X-ENDLIST\n", new String(Files.readAllBytes(Paths.get(info.plPath)), StandardCharsets.UTF_8));
 
-            exp.onBackPressed();
+            // The clip plays to its end, 10.005 s, and onCompletion shows the rate menu.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
             View menu = exp.ratemenu;
             assertEquals(View.VISIBLE, menu.getVisibility());
             assertEquals(View.GONE, menu.findViewById(R.id.pplay).getVisibility());

@@ -1,8 +1,11 @@
 /*
  * Stand-in for Vitamio's MediaPlayer (io.vov.vitamio is served by no registry; the real one is a
  * native video renderer). It renders nothing: it keeps its data source and a play position that
- * moves on with the clock while it plays, and prepareAsync() reports prepared and a full buffer on
- * the main thread, after the caller has set its listeners.
+ * moves on with the clock while it plays. prepareAsync() reports prepared and a full buffer on the
+ * main thread, after the caller has set its listeners, and seekTo() reports the buffer again. A
+ * playlist file that can be read lasts the sum of its segments' #EXTINF: seconds (a master list
+ * lasts as long as the local .m3u8 file it names); when the position reaches that length, playback
+ * stops and onCompletion is called on the main thread. Any other source (an http URL) never ends.
  */
 package io.vov.vitamio;
 
@@ -12,6 +15,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
 import java.io.IOException;
 
 public class MediaPlayer {
@@ -38,6 +43,7 @@ public class MediaPlayer {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private OnBufferingUpdateListener bufferingListener;
+    private OnCompletionListener completionListener;
     private OnPreparedListener preparedListener;
     private String path;
     private boolean playing = false;
@@ -45,6 +51,46 @@ public class MediaPlayer {
     private int buffered = 0;
     private long position = 0;
     private long startedAt = 0;
+    private long length = -1;
+
+    private final Runnable bufferReport = new Runnable() {
+        @Override
+        public void run() {
+            if (released || path == null) return;
+            if (bufferingListener != null) bufferingListener.onBufferingUpdate(MediaPlayer.this, buffered);
+        }
+    };
+
+    private final Runnable ending = new Runnable() {
+        @Override
+        public void run() {
+            if (!playing || length < 0) return;
+            long left = length - getCurrentPosition();
+            if (left > 0) {
+                handler.postDelayed(this, left);
+                return;
+            }
+            playing = false;
+            position = length;
+            if (completionListener != null) completionListener.onCompletion(MediaPlayer.this);
+        }
+    };
+
+    /**
+     * The playlist's length in milliseconds, or -1 where it can't be read.
+     */
+    private static long lengthOf(String playlist) {
+        double seconds = 0;
+        try (BufferedReader in = new BufferedReader(new FileReader(playlist))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                if (line.startsWith("#EXTINF:")) seconds += Double.parseDouble(line.substring(8).split(",")[0]);
+                else if (!line.startsWith("#") && line.endsWith(".m3u8")) return lengthOf(line);
+            }
+        } catch (IOException | RuntimeException e) {
+            return -1;
+        }
+        return Math.round(seconds * 1000);
+    }
 
     public MediaPlayer(Context context) {
     }
@@ -61,9 +107,10 @@ public class MediaPlayer {
             @Override
             public void run() {
                 if (released || path == null) return;
+                length = lengthOf(path);
                 if (preparedListener != null) preparedListener.onPrepared(MediaPlayer.this);
                 buffered = 100;
-                if (bufferingListener != null) bufferingListener.onBufferingUpdate(MediaPlayer.this, buffered);
+                bufferReport.run();
             }
         });
     }
@@ -73,6 +120,7 @@ public class MediaPlayer {
     }
 
     public void setOnCompletionListener(OnCompletionListener listener) {
+        completionListener = listener;
     }
 
     public void setOnPreparedListener(OnPreparedListener listener) {
@@ -89,6 +137,12 @@ public class MediaPlayer {
         if (playing) return;
         startedAt = SystemClock.uptimeMillis();
         playing = true;
+        restartEnding();
+    }
+
+    private void restartEnding() {
+        handler.removeCallbacks(ending);
+        handler.post(ending);
     }
 
     public void pause() {
@@ -107,6 +161,8 @@ public class MediaPlayer {
     public void seekTo(long msec) {
         position = Math.max(0, msec);
         startedAt = SystemClock.uptimeMillis();
+        restartEnding();
+        handler.post(bufferReport);
     }
 
     public int getBufferProgress() {
@@ -118,6 +174,8 @@ public class MediaPlayer {
         path = null;
         position = 0;
         buffered = 0;
+        length = -1;
+        handler.removeCallbacks(ending);
     }
 
     public void release() {
