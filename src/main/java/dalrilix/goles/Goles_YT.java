@@ -66,8 +66,8 @@ public class Goles_YT extends YouTubeFailureRecoveryActivity {
 	@Override
 	  public void onBackPressed() {
 		// In goal mode, back first pauses a loaded video and shows the rate menu. A second back,
-		// with the menu visible, saves a user rating and leaves. Before onLoaded there is no menu
-		// to show, so back leaves directly.
+		// with the menu visible, saves a user rating and leaves. Before onLoaded, or once the
+		// player is gone, there is no menu to show, so back leaves directly.
 		if (soygol) {
 			if (ratemenu.getVisibility() == View.VISIBLE) {
 				super.onBackPressed();
@@ -78,7 +78,7 @@ public class Goles_YT extends YouTubeFailureRecoveryActivity {
 				
 				exitstuff();
 		} else {
-			if (arranque) {
+			if (arranque && player!=null) {
 				player.pause();
 				
 				youTubeView.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class Goles_YT extends YouTubeFailureRecoveryActivity {
 					player.play();
 					player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
 					// Playback now runs past endtime with full controls. Because soygol is false,
-					// back no longer brings up the menu.
+					// back no longer brings up the menu and a running polling loop stops.
 					soygol = false;
 	                return true;
 	            }
@@ -224,6 +224,9 @@ public class Goles_YT extends YouTubeFailureRecoveryActivity {
 	            	ratemenu.setVisibility(View.GONE);
 					youTubeView.setVisibility(View.VISIBLE);
 					player.seekToMillis(starttime);
+					// As with next, a loop that has ended is started again.
+					if (handlerended)
+						check();
 	                return true;
 	            }
 	            return false;
@@ -331,14 +334,16 @@ public class Goles_YT extends YouTubeFailureRecoveryActivity {
     
     /**
      * Polls the position once a second. After endtime it pauses and shows the rate menu, and it
-     * stops for good once quit is set. Errors while stopping are swallowed.
+     * stops for good once quit is set, soygol is cleared or the player is gone. Errors while
+     * stopping are swallowed.
      */
     void check() {
+        handlerended = false;
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
               @Override
               public void run() {
-	            if (quit)
+	            if (quit || !soygol || player==null)
 					handler.removeCallbacks(this);
 	        	else {
 	        	  if (player.getCurrentTimeMillis()>endtime) {

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.RatingBar;
 
+import com.google.android.youtube.player.YouTubePlayer;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -50,14 +52,31 @@ public class GolesYTTest extends League {
         tap(yt.ratemenu.findViewById(R.id.replay));
         assertEquals(5f, gv.settings.getFloat("gol2", 0), 0);
         assertEquals(1835000, yt.player.getCurrentTimeMillis());
+        // Started from the player's own control, the replay stops at the goal's end again.
+        yt.player.play();
+        play(61);
+        assertEquals(View.VISIBLE, yt.ratemenu.getVisibility());
 
-        // Back opens the menu, without the rating bar now; play goes on past the goal.
+        // Back mid-clip opens the menu, without the rating bar now; play goes on past the goal.
+        tap(yt.ratemenu.findViewById(R.id.replay));
+        yt.player.play();
+        play(10);
         yt.onBackPressed();
         assertEquals(View.VISIBLE, yt.ratemenu.getVisibility());
         assertEquals(View.GONE, bar.getVisibility());
         tap(yt.ratemenu.findViewById(R.id.play));
         assertFalse(yt.soygol);
         play(120);
+        assertEquals(View.GONE, yt.ratemenu.getVisibility());
+        yt.onBackPressed();
+        assertTrue(yt.isFinishing());
+    }
+
+    @Test
+    public void aGoalWhosePlayerServiceDisconnectsNeitherPollsNorPausesIt() {
+        Goles_YT yt = watch(new Intent().putExtra("gol", 1));
+        ((YouTubePlayer.PlayerStateChangeListener) yt.playerStateChangeListener).onError(YouTubePlayer.ErrorReason.UNEXPECTED_SERVICE_DISCONNECTION);
+        play(61);
         assertEquals(View.GONE, yt.ratemenu.getVisibility());
         yt.onBackPressed();
         assertTrue(yt.isFinishing());
