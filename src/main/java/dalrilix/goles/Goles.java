@@ -313,7 +313,9 @@ public class Goles extends Application {
         goles = mDB.getGoles();
         goleadores = new ArrayList<>();
 
-        // Adds 30 round lists. ronda must be between 1 and 30, or fechas.get(ronda - 1) fails.
+        // Replaces the round lists with 30 new ones. ronda must be between 1 and 30, or
+        // fechas.get(ronda - 1) fails.
+        fechas.clear();
         for (int i = 0; i < 30; i++) {
             fechas.add(new ArrayList<Partido>());
         }
@@ -382,7 +384,7 @@ public class Goles extends Application {
             public int compare(Equipo a, Equipo b) {
                 if (a.notification && !b.notification) return -1;
                 if (!a.notification && b.notification) return 1;
-                return a.goles.size() > b.goles.size() ? -1 : 1;
+                return a.goles.size() > b.goles.size() ? -1 : (a.goles.size() == b.goles.size() ? 0 : 1);
             }
         });
 
@@ -397,7 +399,7 @@ public class Goles extends Application {
 
     /**
      * Order: status 0 or above 1 first, then higher notif, then match notification, then either
-     * team notified, then goals and status.
+     * team notified, then more goals, then higher status.
      */
     public void sortFecha(int fecha) {
         Collections.sort(fechas.get(fecha), new Comparator<Partido>() {
@@ -416,7 +418,8 @@ public class Goles extends Application {
                 if (!a.teamA.notification && !a.teamB.notification && (b.teamA.notification || b.teamB.notification))
                     return 1;
 
-                return a.goles.size() <= b.goles.size() && a.status <= b.status ? 1 : -1;
+                if (a.goles.size() != b.goles.size()) return a.goles.size() > b.goles.size() ? -1 : 1;
+                return a.status > b.status ? -1 : (a.status == b.status ? 0 : 1);
             }
         });
 

@@ -261,8 +261,13 @@ public class MyGcmListenerService extends GcmListenerService {
 				case GOLDELETE:
 					int dgolid = jObject.getInt("gol");
 					Gol tdg = gv.getGol(dgolid);
-					if (tdg!=null)
+					if (tdg!=null) {
 						gv.goles.remove(gv.goles.indexOf(tdg));
+						tdg.equipo.goles.remove(tdg);
+						tdg.partido.goles.remove(tdg);
+						if (tdg.goleador!=null)
+							tdg.goleador.goles.remove(tdg);
+					}
 				break;
 				case SETTINGS:
 					// A SETTINGS message only sets the "tigms" flag.

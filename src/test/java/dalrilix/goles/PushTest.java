@@ -1,6 +1,7 @@
 package dalrilix.goles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +53,9 @@ public class PushTest extends League {
 
         push("{\"msg\":5,\"gol\":6}");
         assertNull(gv.getGol(6));
+        assertFalse(match.goles.contains(added));
+        assertFalse(gv.getEquipo(2).goles.contains(added));
+        assertFalse(gv.getGoleador(2).goles.contains(added));
 
         push("{\"msg\":6}");
         assertTrue(gv.settings.getBoolean("tigms", false));
@@ -69,6 +73,9 @@ public class PushTest extends League {
         loaded();
         assertEquals(0, gv.getPartido(4).status);
         assertEquals(2, gv.getPartido(4).goles2);
+        // The reload replaces the rounds: 30 lists, round 2 with its two matches once.
+        assertEquals(30, gv.fechas.size());
+        assertEquals(2, gv.fechas.get(1).size());
     }
 
     @Test
