@@ -117,7 +117,7 @@ public class Fotos {
      * When the "tigms" setting is off, this returns false without queueing anything. A missing
      * crest is queued only once, and the worker is started if it is idle.
      */
-    public boolean exists(Equipo team) {
+    public synchronized boolean exists(Equipo team) {
 
         if (gv.settings.getBoolean("tigms", false)) {
             File file = new File(directory, team.id + ".png");
@@ -232,7 +232,7 @@ public class Fotos {
      * orig stays true only when the cached file was decoded. Every generated-badge return sets it
      * to false, which tells callers the drawable is a placeholder.
      */
-    public Drawable getTeam(Equipo team, AtomicBoolean orig) {
+    public synchronized Drawable getTeam(Equipo team, AtomicBoolean orig) {
 
         Drawable drawable;
 
@@ -240,7 +240,7 @@ public class Fotos {
 
             if (queueteam.contains(team)) {
                 orig.set(false);
-                drawable = createTeamAbbr(team.abbr, team.colores);
+                return createTeamAbbr(team.abbr, team.colores);
             }
 
             File file = new File(directory, team.id + ".png");
@@ -271,15 +271,15 @@ public class Fotos {
     }
 
     /**
-     * Runs next() on a new thread. If it throws, queuestarted is cleared so a later call can start
-     * a new worker.
+     * Runs next() on a new thread, marking the worker started before it runs. If it throws,
+     * queuestarted is cleared so a later call can start a new worker.
      */
-    public void startQueue() {
+    public synchronized void startQueue() {
+        queuestarted = true;
         Thread thread = new Thread() {
             @Override
             public void run() {
                 try {
-                    queuestarted = true;
                     next();
                 } catch (Exception e) {
                     queuestarted = false;
@@ -291,15 +291,23 @@ public class Fotos {
 
     /**
      * Handles one item per call and then recurses, so stack depth grows with the number of queued
-     * items. Clears queuestarted once both lists are empty.
+     * items. Clears queuestarted once both lists are empty. The team list and the flag change
+     * only while this object is locked, as exists() and getTeam() lock it.
      */
     private void next() {
 
         if (queueteam.size() == 0 && queue.size() == 0) {
-            queuestarted = false;
+            synchronized (this) {
+                queuestarted = false;
+                // A team queued after the check above gets a worker of its own.
+                if (queueteam.size() > 0) startQueue();
+            }
         } else {
             if (queueteam.size() > 0) {
-                Equipo temp = queueteam.remove(0);
+                Equipo temp;
+                synchronized (this) {
+                    temp = queueteam.remove(0);
+                }
                 // Crests are saved as the downloaded bytes, while player photos are round-cropped.
                 // imgready and update() are set only on success, and a failed item is removed
                 // without a retry.
@@ -347,21 +355,27 @@ public class Fotos {
             // 50 is only the starting capacity. The buffer grows as bytes are appended.
             ByteArrayBuffer baf = new ByteArrayBuffer(50);
             int current = 0;
-            while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+            try {
+                while ((current = bis.read()) != -1) {
+                    baf.append((byte) current);
+                }
+            } finally {
+                bis.close();
             }
 
             FileOutputStream fos = new FileOutputStream(file);
 
-            if (!round) {
-                fos.write(baf.toByteArray());
-            } else {
-                Bitmap bmp = BitmapFactory.decodeByteArray(baf.toByteArray(), 0, baf.length());
-                bmp = getCroppedBitmap(bmp);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            try {
+                if (!round) {
+                    fos.write(baf.toByteArray());
+                } else {
+                    Bitmap bmp = BitmapFactory.decodeByteArray(baf.toByteArray(), 0, baf.length());
+                    bmp = getCroppedBitmap(bmp);
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                }
+            } finally {
+                fos.close();
             }
-
-            fos.close();
 
             return true;
         } catch (IOException e) {

@@ -2,6 +2,7 @@ package dalrilix.goles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -35,6 +36,10 @@ public class FotosTest extends League {
         Equipo team = gv.getEquipo(2);
         assertFalse(gv.fotos.exists(team));
         assertFalse(gv.fotos.exists(team));
+        // While it waits, the crest is drawn from abbr and the team is not queued again.
+        AtomicBoolean original = new AtomicBoolean(true);
+        assertTrue(gv.fotos.getTeam(team, original) instanceof BitmapDrawable);
+        assertFalse(original.get());
         assertEquals(1, gv.fotos.queueteam.size());
         assertEquals(team, gv.fotos.queueteam.get(0));
     }
