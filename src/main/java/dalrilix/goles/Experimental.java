@@ -351,7 +351,7 @@ public class Experimental extends Activity implements MediaPlayer.OnBufferingUpd
 
     private boolean checkstarted = false;
 
-    // Polls once a second and shows the rate menu a minute after the start time
+    // Polls once a second and shows the rate menu once playback passes the end time
     void check() {
         checkstarted = true;
         final Handler handler = new Handler();
@@ -366,10 +366,10 @@ public class Experimental extends Activity implements MediaPlayer.OnBufferingUpd
                 }
                 if (mMediaPlayer == null) handler.postDelayed(this, 1000);
                 else {
-                    // Position and starttime are both in milliseconds. With starttime 75000, the
+                    // Position and endtime are both in milliseconds. With endtime 135000, the
                     // menu appears once playback passes 135000. Any exception here is swallowed
                     // and ends the poll.
-                    if (mMediaPlayer.getCurrentPosition() > (starttime + 60000)) {
+                    if (mMediaPlayer.getCurrentPosition() > endtime) {
                         try {
                             handler.removeCallbacks(this);
                             mMediaPlayer.pause();

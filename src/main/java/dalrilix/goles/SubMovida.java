@@ -41,14 +41,15 @@ public class SubMovida extends ActionBarActivity {
     boolean exit = false;
     boolean paused = false;
     boolean canpass = true;
+    final Handler timerHandler = new Handler();
 
     /**
-     * Ticks every 1000 ms on this thread's Handler until exit is set; onPause sets exit, onResume
-     * clears it and calls this again.
+     * Ticks every 1000 ms on this activity's Handler until exit is set; onPause sets exit, onResume
+     * clears it and calls this again, dropping a tick still pending from before the pause.
      */
     void timer(){
         if(exit) return;
-        final Handler timerHandler = new Handler();
+        timerHandler.removeCallbacksAndMessages(null);
 
         Runnable timerRunnable = new Runnable() {
             @Override

@@ -463,8 +463,11 @@ public class Yt {
             }
             File file = new File(basepath+filename);
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(toSave, 0, toSave.length);
-            fos.close();
+            try {
+                fos.write(toSave, 0, toSave.length);
+            } finally {
+                fos.close();
+            }
             return basepath+filename;
         }
         catch (Exception E)
