@@ -291,8 +291,8 @@ public class Fotos {
 
     /**
      * Handles one item per call and then recurses, so stack depth grows with the number of queued
-     * items. Clears queuestarted once both lists are empty. The team list and the flag change
-     * only while this object is locked, as exists() and getTeam() lock it.
+     * items. Clears queuestarted once both lists are empty. Taking a team and that clearing
+     * happen while this object is locked, as exists() and getTeam() lock it.
      */
     private void next() {
 
