@@ -69,11 +69,11 @@ public class Yt {
         try{
             JSONObject obj = new JSONObject();
             obj.put("pT",pT.toJson());
-            JSONArray jsonstrems = new JSONArray();
+            JSONArray jsonstreams = new JSONArray();
             for(int i=0;i<streams.size();i++){
-                jsonstrems.put(streams.get(i).toJson());
+                jsonstreams.put(streams.get(i).toJson());
             }
-            obj.put("streams",jsonstrems);
+            obj.put("streams",jsonstreams);
 
             obj.put("plPath",plPath);
             obj.put("streamPath",streamPath);
@@ -179,10 +179,9 @@ public class Yt {
 
         try {
             JSONObject jObject=new JSONObject(jsonstring);
-            // This local shadows the preferedRes field and ends up as the last stream examined, so
-            // the check after the loop hinges on pT, which is set only when a stream of the
-            // preferred height exists.
-            Yt.StreamDesc preferedRes=null;
+            // This ends up as the last stream examined, so the check after the loop hinges on pT,
+            // which is set only when a stream of the preferred height exists.
+            Yt.StreamDesc lastStream=null;
             ytcode=jObject.getString("videoid");
 
             // If the master playlist URL is not found, getStreams is not called.
@@ -194,11 +193,11 @@ public class Yt {
 
                 for (int i=0;i<streams.size();i++){
                     Yt.StreamDesc tStream = streams.get(i);
-                    preferedRes=tStream;
+                    lastStream=tStream;
 
                     if(tStream.res==this.preferedRes){
-                        myStreamdesc=preferedRes;
-                        pT=getTemplate(preferedRes);
+                        myStreamdesc=lastStream;
+                        pT=getTemplate(lastStream);
                         if(pT!=null){
 
                             JSONArray jArray=jObject.getJSONArray("sync");
@@ -230,10 +229,10 @@ public class Yt {
                 }
             }
 
-            if(pT!=null && preferedRes!=null){
+            if(pT!=null && lastStream!=null){
                 plsegments=pT.segments.size();
                 this.plPath = save(prefix+"p.m3u8",pT.toString().getBytes()); //save new playlist
-                this.streamPath = save(prefix+".m3u8",preferedRes.toString(plPath).getBytes()); //save stream playlist pointing to it
+                this.streamPath = save(prefix+".m3u8",lastStream.toString(plPath).getBytes()); //save stream playlist pointing to it
                 initialized=true;
                 return streamPath;
             }
@@ -267,7 +266,7 @@ public class Yt {
                     JSONObject oneObject = jArray.getJSONObject(jArray.length()-1-j);
                     // A sq already in the playlist is skipped, so resent entries are not
                     // duplicated; init makes no such check.
-                    if(pT.late(oneObject.getString("sq"))){continue;}
+                    if(pT.hasSegment(oneObject.getString("sq"))){continue;}
                     //each sync entry lists a clen per resolution; pick the preferred one
                     JSONArray clens=oneObject.getJSONArray("clen");
                     for(int k=0;k<clens.length();k++){
@@ -353,17 +352,17 @@ public class Yt {
                 if(ac>50){ //media stream
                     int bc=lines[x].indexOf("CLOSED-");
                     if(bc>0){
-                        Yt.StreamDesc cachito = new Yt.StreamDesc();
+                        Yt.StreamDesc stream = new Yt.StreamDesc();
                         // "RESOLUTION=640x360,CLOSED-..." gives "640x360" and res 360; 11 is the
                         // length of "RESOLUTION=".
-                        cachito.resolution=lines[x].substring((ac+11),(bc-1)); //(-1) skips the separator before CLOSED-
-                        String[] temp = cachito.resolution.split("x");
-                        cachito.res=Integer.parseInt(temp[1]);
-                        cachito.configline=lines[x];
-                        cachito.vidurl=lines[x+1];
+                        stream.resolution=lines[x].substring((ac+11),(bc-1)); //(-1) skips the separator before CLOSED-
+                        String[] temp = stream.resolution.split("x");
+                        stream.res=Integer.parseInt(temp[1]);
+                        stream.configline=lines[x];
+                        stream.vidurl=lines[x+1];
                         //a 240p stream listed first is skipped
-                        if(this.streams.size()!=0 || (cachito.res!=240)){
-                            streams.add(cachito);
+                        if(this.streams.size()!=0 || (stream.res!=240)){
+                            streams.add(stream);
                         }
 
                     }
@@ -416,13 +415,13 @@ public class Yt {
      */
     public byte[] get_res(String URL,int len) {
         if(URL!=null && URL.length()>0){
-            HttpClient vw = new DefaultHttpClient();
-            vw.getParams().setParameter("http.protocol.content-charset", "UTF-8");
-            HttpGet getviewrep = new HttpGet(URL);
-            getviewrep.addHeader("Range","bytes=0-"+String.valueOf(len));
+            HttpClient client = new DefaultHttpClient();
+            client.getParams().setParameter("http.protocol.content-charset", "UTF-8");
+            HttpGet request = new HttpGet(URL);
+            request.addHeader("Range","bytes=0-"+String.valueOf(len));
             try {
-                HttpResponse vwCad = vw.execute(getviewrep);
-                return EntityUtils.toByteArray(vwCad.getEntity());
+                HttpResponse response = client.execute(request);
+                return EntityUtils.toByteArray(response.getEntity());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -431,12 +430,12 @@ public class Yt {
     }
     public byte[] get_res(String URL) {
         if(URL!=null && URL.length()>0){
-            HttpClient vw = new DefaultHttpClient();
-            vw.getParams().setParameter("http.protocol.content-charset", "UTF-8");
-            HttpGet getviewrep = new HttpGet(URL);
+            HttpClient client = new DefaultHttpClient();
+            client.getParams().setParameter("http.protocol.content-charset", "UTF-8");
+            HttpGet request = new HttpGet(URL);
             try {
-                HttpResponse vwCad = vw.execute(getviewrep);
-                return EntityUtils.toByteArray(vwCad.getEntity());
+                HttpResponse response = client.execute(request);
+                return EntityUtils.toByteArray(response.getEntity());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -470,9 +469,9 @@ public class Yt {
             }
             return basepath+filename;
         }
-        catch (Exception E)
+        catch (Exception e)
         {
-            E.printStackTrace();
+            e.printStackTrace();
         }
         return "";
 
@@ -483,20 +482,19 @@ public class Yt {
         String clen;
         String dur;
         /**
-         * Arguments are stored as id, lmt, clen, dur in that order, whatever the parameter names
-         * say; callers pass sq, lmt, the clen value and dur.
+         * The segment's sq is stored as its id.
          */
-        public PlaylistSegment(String aid,String aclen,String alen,String aurl){
-            id=aid;
-            lmt=aclen;
-            clen=alen;
-            dur=aurl;
+        public PlaylistSegment(String sq,String lmt,String clen,String dur){
+            id=sq;
+            this.lmt=lmt;
+            this.clen=clen;
+            this.dur=dur;
         }
         public PlaylistSegment(){
         }
 
-        public boolean late(String nid){
-            if(id.equals(nid)){
+        public boolean hasId(String sq){
+            if(id.equals(sq)){
                 return true;
             }
             return false;
@@ -507,12 +505,11 @@ public class Yt {
          * it too. A dur longer than eight characters makes substring throw.
          */
         String dur8(){
-            String temp="00000000";
+            String zeros="00000000";
             if(dur.indexOf(".")<0){
                 dur+=".";
             }
-            String res=dur+temp.substring(0,8-dur.length());
-            return res;
+            return dur+zeros.substring(0,8-dur.length());
 
         }
         public JSONObject toJson(){
@@ -571,10 +568,10 @@ public class Yt {
             urlEnd=end;
 
         }
-        public boolean late(String sid){
+        public boolean hasSegment(String sq){
             boolean res=false;
             for(int i=0;i<segments.size();i++){
-                if(segments.get(i).late(sid)){
+                if(segments.get(i).hasId(sq)){
                     res=true;
                     break;
                 }
