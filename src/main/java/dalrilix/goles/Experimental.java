@@ -65,6 +65,7 @@ public class Experimental extends Activity implements MediaPlayer.OnBufferingUpd
     private Menu menu = null;
     private boolean hideReset = false;
 
+    @SuppressWarnings("deprecation")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -83,9 +84,9 @@ public class Experimental extends Activity implements MediaPlayer.OnBufferingUpd
                 return;
 
             setContentView(R.layout.experimental);
-            TextView probar = (TextView) findViewById(R.id.fpt);
+            TextView credit = (TextView) findViewById(R.id.fpt);
 
-            probar.setText("Cortes" + String.valueOf((char) 237) + "a de F" + String.valueOf((char) 250) + "tbol para Todos");
+            credit.setText("Cortes" + String.valueOf((char) 237) + "a de F" + String.valueOf((char) 250) + "tbol para Todos");
             WakeLocker.acquire(getApplicationContext());
 
 
@@ -123,11 +124,7 @@ public class Experimental extends Activity implements MediaPlayer.OnBufferingUpd
 
             gv = (Goles) Goles.getContext();
 
-            // 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS. It is passed as a literal with the
-            // deprecation warning suppressed.
-            @SuppressWarnings("deprecation")
-            int type = 3;
-            holder.setType(type);
+            holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             golid = extras.getInt("gol");
             playGol();
 
@@ -756,8 +753,7 @@ public class Experimental extends Activity implements MediaPlayer.OnBufferingUpd
                     if ((endidx < 0) && (otroend < 0)) finalend = url.length();
                     if ((finalend == 0) && (endidx > otroend)) finalend = otroend;
                     if ((finalend == 0) && (endidx < otroend)) finalend = endidx;
-                    String aurl = url.substring(astart + "url=".length(), finalend);
-                    videopath = aurl;
+                    videopath = url.substring(astart + "url=".length(), finalend);
 
                     return videopath;
                 }

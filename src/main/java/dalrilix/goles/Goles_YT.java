@@ -288,9 +288,8 @@ public class Goles_YT extends YouTubeFailureRecoveryActivity {
         	} else {
         		if (extras.containsKey("partido")) {
         			soygol = false;
-        			// This local holds a match id and shadows the field.
-        			int golid = extras.getInt("partido");
-        			Partido pt = gv.getPartido(golid);
+        			int partidoid = extras.getInt("partido");
+        			Partido pt = gv.getPartido(partidoid);
         			if (pt!=null) {
         				// pts is in seconds. A value of zero or below starts the video at the
         				// beginning.
@@ -316,7 +315,7 @@ public class Goles_YT extends YouTubeFailureRecoveryActivity {
             
             // SYSTEM_UI_FLAG_FULLSCREEN needs API 16, so older devices use the window flag
             // instead.
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				getWindow().setFlags(    
 						  WindowManager.LayoutParams.FLAG_FULLSCREEN,    
 						  WindowManager.LayoutParams.FLAG_FULLSCREEN);
