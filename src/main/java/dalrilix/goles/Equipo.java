@@ -18,6 +18,6 @@ public class Equipo {
      * Unix seconds of the last change. Fotos calls this after a crest download succeeds.
      */
     public void update() {
-        utime = (int) (System.currentTimeMillis() / 1000);
+        utime = System.currentTimeMillis() / 1000;
     }
 }

@@ -97,8 +97,7 @@ public class Fotos {
         try {
             URL url = new URL(uri);
             URLConnection ucon = url.openConnection();
-            InputStream is = ucon.getInputStream();
-            stream = is;
+            stream = ucon.getInputStream();
         } catch (Exception e) {
 
         }
@@ -178,28 +177,28 @@ public class Fotos {
         Bitmap bm = Bitmap.createBitmap(w, h, conf);
 
         Paint paint = new Paint();
-        String[] cola = colors.split(",");
+        String[] stripeColors = colors.split(",");
 
         paint.setStyle(Paint.Style.FILL);
 
         Canvas canvas = new Canvas(bm);
 
         int x;
-        for (int i = 0; i < cola.length; i++) {
+        for (int i = 0; i < stripeColors.length; i++) {
 
-            x = (w / cola.length) * i + 1;
+            x = (w / stripeColors.length) * i + 1;
 
             // Each colour is cut to at most 7 characters, the length of "#RRGGBB".
-            cola[i] = cola[i].substring(0, Math.min(cola[i].length(), 7));
+            stripeColors[i] = stripeColors[i].substring(0, Math.min(stripeColors[i].length(), 7));
 
             // If parsing fails, the stripe keeps the previous colour in paint.
             try {
-                paint.setColor(Color.parseColor(cola[i]));
+                paint.setColor(Color.parseColor(stripeColors[i]));
             } catch (Exception e) {
 
             }
 
-            canvas.drawRect(x, 10, w / cola.length + x, h - 10, paint);
+            canvas.drawRect(x, 10, w / stripeColors.length + x, h - 10, paint);
         }
 
         paint.setAntiAlias(true);
@@ -223,9 +222,7 @@ public class Fotos {
 
     public Drawable getTeam(Equipo team) {
 
-        AtomicBoolean ft = new AtomicBoolean(true);
-
-        return getTeam(team, ft);
+        return getTeam(team, new AtomicBoolean(true));
     }
 
     /**
@@ -304,22 +301,22 @@ public class Fotos {
             }
         } else {
             if (queueteam.size() > 0) {
-                Equipo temp;
+                Equipo team;
                 synchronized (this) {
-                    temp = queueteam.remove(0);
+                    team = queueteam.remove(0);
                 }
                 // Crests are saved as the downloaded bytes, while player photos are round-cropped.
                 // imgready and update() are set only on success, and a failed item is removed
                 // without a retry.
-                if (DownloadFromUrl("http://thumb.resfu.com/img_data/escudos/medium/" + String.valueOf(temp.id) + ".jpg?size=60x&ext=png&lossy=1&1", String.valueOf(temp.id) + ".png", false)) {
-                    temp.imgready = true;
-                    temp.update();
+                if (DownloadFromUrl("http://thumb.resfu.com/img_data/escudos/medium/" + String.valueOf(team.id) + ".jpg?size=60x&ext=png&lossy=1&1", String.valueOf(team.id) + ".png", false)) {
+                    team.imgready = true;
+                    team.update();
                 }
             } else {
-                Goleador temp = queue.remove(0);
-                if (DownloadFromUrl("http://thumb.resfu.com/img_data/players/medium/" + String.valueOf(temp.id) + ".jpg?size=60x&ext=png&lossy=1&1", String.valueOf(temp.id) + ".png", true)) {
-                    temp.imgready = true;
-                    temp.update();
+                Goleador player = queue.remove(0);
+                if (DownloadFromUrl("http://thumb.resfu.com/img_data/players/medium/" + String.valueOf(player.id) + ".jpg?size=60x&ext=png&lossy=1&1", String.valueOf(player.id) + ".png", true)) {
+                    player.imgready = true;
+                    player.update();
                 }
             }
 
@@ -345,8 +342,6 @@ public class Fotos {
             if (!directory.exists()) directory.mkdir();
 
             File file = new File(directory, fileName);
-
-            long startTime = System.currentTimeMillis();
 
             URLConnection ucon = url.openConnection();
             InputStream is = ucon.getInputStream();

@@ -32,7 +32,7 @@ public class Gol {
     }
 
     public void update() {
-        // Unix seconds, cast to int before being stored back into the long.
-        utime = (int) (System.currentTimeMillis() / 1000);
+        // Unix seconds.
+        utime = System.currentTimeMillis() / 1000;
     }
 }

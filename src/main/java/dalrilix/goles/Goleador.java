@@ -15,6 +15,6 @@ public class Goleador {
      * Unix seconds of the last change. Fotos calls this after a photo download succeeds.
      */
     public void update() {
-        utime = (int) (System.currentTimeMillis() / 1000);
+        utime = System.currentTimeMillis() / 1000;
     }
 }

@@ -116,7 +116,6 @@ public class Goles extends Application {
                     gcm.send("SENDER_ID@gcm.googleapis.com", id, data);
 
                 } catch (IOException ex) {
-                    String msg = "Error :" + ex.getMessage();
                 }
             }
         };
@@ -141,7 +140,6 @@ public class Goles extends Application {
                     gcm.send("PING_SENDER_ID@gcm.googleapis.com", id, data);
 
                 } catch (IOException ex) {
-                    String msg = "Error :" + ex.getMessage();
                 }
             }
         };

@@ -262,7 +262,7 @@ public class MyGcmListenerService extends GcmListenerService {
 					int dgolid = jObject.getInt("gol");
 					Gol tdg = gv.getGol(dgolid);
 					if (tdg!=null) {
-						gv.goles.remove(gv.goles.indexOf(tdg));
+						gv.goles.remove(tdg);
 						tdg.equipo.goles.remove(tdg);
 						tdg.partido.goles.remove(tdg);
 						if (tdg.goleador!=null)

@@ -42,7 +42,7 @@ public class Partido {
         if(time == null) time = ((Goles)Goles.getContext()).time;
         // Seconds on the SNTP clock measured from reloj; the phase marks below are offsets on the
         // same scale.
-        long ahora = (int)(time.getTime()/1000) - reloj;
+        long ahora = time.getTime()/1000 - reloj;
 
         // Checked from latest phase to earliest: a finished match shows nothing, else time since
         // the newest mark, e.g. ahora 3000, pts 300 gives "45:00 PT".
@@ -56,13 +56,13 @@ public class Partido {
     long timeAfterEnd(){
         // Uses the device clock, unlike getClock; 0 until stsend is set.
         if(stsend==0) return 0;
-        else return (int)(System.currentTimeMillis()/1000) - reloj - stsend;
+        else return System.currentTimeMillis()/1000 - reloj - stsend;
     }
 
     long utime = 0;
 
     public void update(){
         // Seconds stamp that views compare against their own copy to spot changes.
-        utime = (int)(System.currentTimeMillis()/1000);
+        utime = System.currentTimeMillis()/1000;
     }
 }

@@ -189,7 +189,7 @@ public class SubMovida extends ActionBarActivity {
         gL.post(new Runnable() {
             @Override
             public void run() {
-                sv.fullScroll(sv.FOCUS_DOWN);
+                sv.fullScroll(View.FOCUS_DOWN);
             }
         });
     }
@@ -212,8 +212,7 @@ public class SubMovida extends ActionBarActivity {
 
         // The ver item opens the match video only when a match is shown and yt is non-empty.
         if (id == R.id.ver && partidoView!=null && partidoView.partido.yt.length()>0) {
-            Intent myIntent;
-            myIntent = new Intent(SubMovida.this, Goles_YT.class);
+            Intent myIntent = new Intent(SubMovida.this, Goles_YT.class);
             myIntent.putExtra("partido", partidoView.partido.id);
             startActivity(myIntent);
         }
